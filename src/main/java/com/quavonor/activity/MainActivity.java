@@ -272,6 +272,15 @@ public class MainActivity extends Activity {
         startActivity(toWebsIntent);
     }
 
+    @Override  //从WebsActivity返回时在主页面打开其url
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String url = intent.getStringExtra("url");
+        if (isLoadableUrl(url)) {
+            loadingUrl(mwebview, url);
+        }
+    }
+
     @Override  //设置回退键
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;

@@ -107,7 +107,11 @@ public class WebsActivity extends Activity {
             public void tomwebview(final String url) {
                 jsHandler.post(new Runnable() {
                     public void run() {
-
+                        Intent toMainIntent = new Intent(WebsActivity.this, MainActivity.class);
+                        toMainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        toMainIntent.putExtra("url", url);
+                        startActivity(toMainIntent);
+                        finish();
                     }
                 });
             }

@@ -100,12 +100,24 @@ public class WebsActivityTest {
     }
 
     @Test
-    public void pageScriptBridgeLoadsOnlyWebUrls() throws Exception {
+    public void pageScriptBridgeLoadsWebUrlsAndReturnsToMainScreen() throws Exception {
         WebsActivity activity = open("http://site.example/");
         WebView view = activity.findViewById(R.id.swebview);
         callBridge(view, "swebview", "inswebview", "https://site.example/in");
         assertEquals("https://site.example/in", shadowOf(view).getLastLoadedUrl());
         callBridge(view, "swebview", "inswebview", "javascript:alert(1)");
         assertEquals("https://site.example/in", shadowOf(view).getLastLoadedUrl());
+
+        WebView mainView = main.get().findViewById(R.id.mwebview);
+        callBridge(view, "swebview", "tomwebview", "http://plan.example/plan/#!/xrand/ssc");
+        assertTrue(activity.isFinishing());
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        main.newIntent(back);
+        assertEquals("http://plan.example/plan/#!/xrand/ssc", shadowOf(mainView).getLastLoadedUrl());
+
+        callBridge(view, "swebview", "tomwebview", "javascript:alert(1)");
+        main.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertEquals("http://plan.example/plan/#!/xrand/ssc", shadowOf(mainView).getLastLoadedUrl());
     }
 }
