@@ -130,20 +130,24 @@ public class MainActivity extends Activity {
                 case 100:
                     NetWorker nw = new NetWorker();
                     nw.checkNetworkState(false);
-                    if (netTimer == null) {
-                        netTimer = new Timer();
-                    }
-                    netTimer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            handler.sendEmptyMessage(504);
-                            if (netTimer != null) {
-                                netTimer.cancel();
-                                netTimer.purge();
-                                netTimer = null;
-                            }
+                    synchronized (MainActivity.this) {
+                        if (netTimer == null) {
+                            netTimer = new Timer();
                         }
-                    }, 16000, 1);
+                        netTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                handler.sendEmptyMessage(504);
+                                synchronized (MainActivity.this) {
+                                    if (netTimer != null) {
+                                        netTimer.cancel();
+                                        netTimer.purge();
+                                        netTimer = null;
+                                    }
+                                }
+                            }
+                        }, 16000, 1);
+                    }
                     break;
             }
             super.handleMessage(msg);
@@ -223,10 +227,12 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 CURRENT_PROGRESS = 0;
-                if (netTimer != null) {
-                    netTimer.cancel();
-                    netTimer.purge();
-                    netTimer = null;
+                synchronized (MainActivity.this) {
+                    if (netTimer != null) {
+                        netTimer.cancel();
+                        netTimer.purge();
+                        netTimer = null;
+                    }
                 }
             }
 
@@ -352,6 +358,7 @@ public class MainActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 2:
+                shakelistener.stop();
                 this.finish();
             default:
                 break;
