@@ -80,16 +80,16 @@ public class MainActivity extends Activity {
             PackageManager packageManager = getPackageManager();
             PackageInfo packageinfo = packageManager.getPackageInfo(this.getPackageName(), 0);
             ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
-            String channle = appInfo.metaData.getString("BaiduMobAd_CHANNEL");
-            queryparams = "sign=YOUR_SIGN&acd=ttssc&pn=" + packageinfo.packageName + "&vc=" + packageinfo.versionCode + "&vn=" + packageinfo.versionName + "&cnl=" + channle + "&uuid=" + uuid.toString();
+            String channel = appInfo.metaData.getString("BaiduMobAd_CHANNEL");
+            queryparams = "sign=YOUR_SIGN&acd=ttssc&pn=" + packageinfo.packageName + "&vc=" + packageinfo.versionCode + "&vn=" + packageinfo.versionName + "&cnl=" + channel + "&uuid=" + uuid.toString();
         } catch (Exception e) {
             queryparams = "sign=YOUR_SIGN";
             e.printStackTrace();
         }
-        initVeiws();
+        initViews();
         dayword = "一款屌丝专属的彩票助手";
         shakelistener = new ShakeListener(this);
-        shakelistener.setOnShakeListener(new shakeLitener());
+        shakelistener.setOnShakeListener(new RandShakeListener());
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         Button aboutBtn = (Button) findViewById(R.id.aboutBtn);
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void initVeiws() {
+    public void initViews() {
         mwebview = (WebView) this.findViewById(R.id.mwebview);
         adtTitle = (TextView) findViewById(R.id.adtTitle);
         adtDate = (TextView) findViewById(R.id.adtDate);
@@ -305,11 +305,11 @@ public class MainActivity extends Activity {
         return ret;
     }
 
-    long waitdTime = 2000, touchTime = 0;
+    long waitTime = 2000, touchTime = 0;
 
     public void ToastExitApp() {
         long currentTime = System.currentTimeMillis();
-        if (currentTime - touchTime >= waitdTime) {
+        if (currentTime - touchTime >= waitTime) {
             showToast("再按一次退出时时彩计划");
             touchTime = currentTime;
         } else {
@@ -405,12 +405,12 @@ public class MainActivity extends Activity {
                 flag = manager.getActiveNetworkInfo().isAvailable();
             }
             if (flag && chkType) {
-                isNetworkAvailable();
+                sendNetworkType();
             }
             return flag;
         }
 
-        private void isNetworkAvailable() {
+        private void sendNetworkType() {
             NetworkInfo.State gprs = manager.getNetworkInfo(
                     ConnectivityManager.TYPE_MOBILE).getState();
             NetworkInfo.State wifi = manager.getNetworkInfo(
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
 
     private ShakeListener shakelistener = null;
 
-    private class shakeLitener implements ShakeListener.OnShakeListener {
+    private class RandShakeListener implements ShakeListener.OnShakeListener {
         public void onShake() {
             if (isTopActivity()) {
                 mwebview.loadUrl("javascript:getRandData('" + escapeJsString(VIBRATOR_CATE) + "');");
