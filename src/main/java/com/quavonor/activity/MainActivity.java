@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         shakelistener.setOnShakeListener(new RandShakeListener());
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        Button aboutBtn = (Button) findViewById(R.id.aboutBtn);
+        Button aboutBtn = findViewById(R.id.aboutBtn);
         aboutBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 NetWorker nw = new NetWorker();
@@ -106,15 +106,15 @@ public class MainActivity extends Activity {
     }
 
     public void initViews() {
-        mwebview = (WebView) this.findViewById(R.id.mwebview);
-        adtTitle = (TextView) findViewById(R.id.adtTitle);
-        adtDate = (TextView) findViewById(R.id.adtDate);
-        adtWeek = (TextView) findViewById(R.id.adtWeek);
+        mwebview = this.findViewById(R.id.mwebview);
+        adtTitle = findViewById(R.id.adtTitle);
+        adtDate = findViewById(R.id.adtDate);
+        adtWeek = findViewById(R.id.adtWeek);
         Calendar c = Calendar.getInstance();
         adtDate.setText(String.valueOf(new StringBuilder(String.valueOf(c.get(Calendar.MONTH) + 1)).append("月").append(
                 c.get(Calendar.DAY_OF_MONTH)).append("日")));
         adtWeek.setText(weekItems[c.get(Calendar.DAY_OF_WEEK) - 1]);
-        mpb = (ProgressBar) findViewById(R.id.mwebviewProgress);
+        mpb = findViewById(R.id.mwebviewProgress);
         initMwebview();
     }
 

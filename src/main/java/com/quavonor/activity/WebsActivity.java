@@ -35,9 +35,9 @@ public class WebsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webs_base);
-        swebview  = (WebView) findViewById(R.id.swebview);
-        swebviewHeader  = (TextView) findViewById(R.id.swebviewHeader);
-        webProgressBar = (ProgressBar) this.findViewById(R.id.swebviewProgress);
+        swebview = findViewById(R.id.swebview);
+        swebviewHeader = findViewById(R.id.swebviewHeader);
+        webProgressBar = this.findViewById(R.id.swebviewProgress);
         initSwebview();
 
         Intent intent = getIntent();
@@ -56,14 +56,14 @@ public class WebsActivity extends Activity {
             e.printStackTrace();
         }
 
-        Button tobackBtn = ((Button) findViewById(R.id.tobackBtn));
+        Button tobackBtn = findViewById(R.id.tobackBtn);
         tobackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        Button updateBtn = ((Button) findViewById(R.id.updateBtn));
+        Button updateBtn = findViewById(R.id.updateBtn);
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
