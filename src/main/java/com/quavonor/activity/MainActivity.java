@@ -111,8 +111,7 @@ public class MainActivity extends Activity {
         adtDate = findViewById(R.id.adtDate);
         adtWeek = findViewById(R.id.adtWeek);
         Calendar c = Calendar.getInstance();
-        adtDate.setText(String.valueOf(new StringBuilder(String.valueOf(c.get(Calendar.MONTH) + 1)).append("月").append(
-                c.get(Calendar.DAY_OF_MONTH)).append("日")));
+        adtDate.setText((c.get(Calendar.MONTH) + 1) + "月" + c.get(Calendar.DAY_OF_MONTH) + "日");
         adtWeek.setText(weekItems[c.get(Calendar.DAY_OF_WEEK) - 1]);
         mpb = findViewById(R.id.mwebviewProgress);
         initMwebview();

@@ -42,8 +42,7 @@ public class WebsActivity extends Activity {
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
-        String pString = "^(http|https):\\/\\/.*?$";
-        Pattern pat = Pattern.compile(pString);
+        Pattern pat = Pattern.compile("^(http|https):\\/\\/.*?$");
         Matcher mat = pat.matcher(url);
         try {
             if (mat.find()) {
@@ -89,7 +88,6 @@ public class WebsActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
     private void initSwebview(){
-        WebSettings webSettings;
         swebview.getSettings().setJavaScriptEnabled(true);
         swebview.addJavascriptInterface(new Object() {
             @JavascriptInterface
@@ -118,9 +116,8 @@ public class WebsActivity extends Activity {
         }, "swebview");
 
         swebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        webSettings = swebview.getSettings();
         //开启DOM storage API功能
-        webSettings.setDomStorageEnabled(true);
+        swebview.getSettings().setDomStorageEnabled(true);
         swebview.getSettings().setAppCacheEnabled(true);
         final String cachePath = getApplicationContext().getCacheDir().getAbsolutePath();
         swebview.getSettings().setAppCachePath(cachePath);
